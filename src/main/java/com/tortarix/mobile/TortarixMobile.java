@@ -1,0 +1,7 @@
+package com.tortarix.mobile;
+
+/**
+ * Adds nothing. All behaviour comes from Application.
+ */
+public class TortarixMobile extends com.tortarix.mobile.Application{
+}
