@@ -8,15 +8,16 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.tortarix.mobile.content.ContentNode;
+import com.tortarix.mobile.gps.JLocationHelper;
 import com.tortarix.mobile.offline.OfflineAppManager;
 import com.tortarix.mobile.pageLifecycle.Manager;
 import com.tortarix.mobile.plugins.NebulaApp;
+import com.tortarix.mobile.util.WebViewUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -52,6 +53,9 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
         LOG.e(TAG, "pageFinished: " + url);
         
         Manager.instance().onPageFinished(view, url);
+        if (JLocationHelper.helper().isNeedGPSHelper()) {
+            WebViewUtil.runJavascript(view, JLocationHelper.helper().getGeolocation());
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -61,8 +65,8 @@ public class TortarixIceWebViewClient extends IceCreamCordovaWebViewClient {
 
 		URI uri = null;
 		try {
-			uri = URI.create(URLEncoder.encode(url, "utf-8"));
-		} catch (UnsupportedEncodingException e) {
+			uri = URI.create(url);
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 

@@ -164,6 +164,15 @@ public class PageSupport {
         runProcessor(new LoadInfoProcessor(args));
     }
 
+    public void processPageBack(JSONObject args) {
+        Application.app.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ApplicationStack.stack().pageBack();
+            }
+        });
+    }
+
     public void runProcessor(ActionProcessor processor){
         Application.app.getAsyncProcessor().execute(processor);
     }

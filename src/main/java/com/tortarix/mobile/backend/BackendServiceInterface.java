@@ -1,0 +1,5 @@
+package com.tortarix.mobile.backend;
+
+public interface BackendServiceInterface {
+	void installApk(String url);
+}

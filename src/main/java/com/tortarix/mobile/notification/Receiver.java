@@ -1,0 +1,4 @@
+package com.tortarix.mobile.notification;
+
+public class Receiver {
+}

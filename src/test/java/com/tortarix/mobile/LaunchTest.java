@@ -1,0 +1,47 @@
+package com.tortarix.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.tortarix.mobile.backend.BackendService;
+import com.tortarix.mobile.content.ContentNode;
+import com.tortarix.mobile.notification.Config;
+import com.tortarix.mobile.util.LanguageSupport;
+import com.tortarix.mobile.view.StageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launchShowsLauncherAppliesInfoAndOpensStartPage() throws Exception {
+        TortarixMobile app = AppHarness.launch();
+
+        ViewGroup root = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView icon = (ImageView) root.getChildAt(0);
+        assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        assertEquals("http://localhost:8090", ContentNode.site);
+        assertEquals("http://localhost:8090", Config.getBaseURL());
+        assertEquals("wx_tortarix_demo", app.getWxAppID());
+        assertEquals("zh-cn", LanguageSupport.currentLanguage());
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackendService.class.getName(), service.getComponent().getClassName());
+        AppHarness.idleUntil(() -> app.getBackendService() != null && ContentNode.app() != null, 5000);
+        assertEquals(0, ContentNode.app().getDBHelper().getContentDao().countOf());
+
+        StageActivity stage = AppHarness.topStageActivity();
+        assertNotNull(stage);
+        assertTrue(AppHarness.loadedUrls(stage.getWebView()).contains("http://localhost:8090/index.html"));
+    }
+}

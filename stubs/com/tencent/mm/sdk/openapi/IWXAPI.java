@@ -1,0 +1,13 @@
+/*
+ * Stands in for the WeChat SDK's IWXAPI (com.tencent.mm.sdk.openapi).
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean sendReq(SendMessageToWX.Req req);
+}

@@ -1,0 +1,1 @@
+window.demoApp = {name: "demo"};

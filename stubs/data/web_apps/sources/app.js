@@ -1,0 +1,1 @@
+window.demoApp = "离线";

@@ -1,0 +1,21 @@
+/*
+ * Stands in for Apache Cordova 3.1's org.apache.cordova.CordovaPlugin (only what this app calls).
+ */
+package org.apache.cordova;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class CordovaPlugin {
+    public CordovaInterface cordova;
+    public CordovaWebView webView;
+
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        this.cordova = cordova;
+        this.webView = webView;
+    }
+
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        return false;
+    }
+}
