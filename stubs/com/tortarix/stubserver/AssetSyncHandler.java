@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
@@ -54,7 +51,7 @@ public class AssetSyncHandler implements HttpHandler {
             Arrays.sort(files);
             for (File file : files) {
                 byte[] data = Files.readAllBytes(file.toPath());
-                String md5 = md5(data);
+                String md5 = StubServer.md5(data);
                 JsonObject entry = new JsonObject();
                 entry.addProperty("name", file.getName());
                 entry.addProperty("md5", md5);
@@ -66,13 +63,5 @@ public class AssetSyncHandler implements HttpHandler {
             }
         }
         StubServer.sendJSON(ex, 200, answer.toString());
-    }
-
-    static String md5(byte[] data) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

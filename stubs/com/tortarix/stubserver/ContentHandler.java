@@ -7,13 +7,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +54,7 @@ public class ContentHandler implements HttpHandler {
             Files.write(data.toPath(), body);
             JsonObject attr = new JsonObject();
             attr.addProperty("urid", m.group(1));
-            attr.addProperty("md5", md5(body));
+            attr.addProperty("md5", StubServer.md5(body));
             attr.addProperty("path", path);
             attr.addProperty("size", body.length);
             Files.write(attributes.toPath(), attr.toString().getBytes(StandardCharsets.UTF_8));
@@ -85,13 +82,5 @@ public class ContentHandler implements HttpHandler {
             }
         }
         return null;
-    }
-
-    private static String md5(byte[] bytes) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

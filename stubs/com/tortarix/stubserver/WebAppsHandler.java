@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +56,7 @@ public class WebAppsHandler implements HttpHandler {
             Arrays.sort(files);
             for (File f : files) {
                 byte[] bytes = Files.readAllBytes(f.toPath());
-                String md5 = md5(bytes);
+                String md5 = StubServer.md5(bytes);
                 JsonObject source = new JsonObject();
                 source.addProperty("name", f.getName());
                 if (!md5.equals(held.get(f.getName()))) {
@@ -71,13 +68,5 @@ public class WebAppsHandler implements HttpHandler {
         }
         resp.add("web_sources", sources);
         StubServer.sendJSON(ex, 200, resp.toString());
-    }
-
-    static String md5(byte[] bytes) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
