@@ -81,7 +81,9 @@ public class CordovaWebView extends WebView {
                 return "";
             }
             try {
-                plugin.execute(action, new JSONArray(argsJson), callbackContext);
+                if (!plugin.execute(action, new JSONArray(argsJson), callbackContext)) {
+                    callbackContext.error("Invalid action");
+                }
             } catch (JSONException e) {
                 callbackContext.error(e.getMessage());
             }

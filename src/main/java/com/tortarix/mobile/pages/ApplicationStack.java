@@ -112,7 +112,14 @@ public class ApplicationStack {
         if (top != null) {
             top.realFinish();
         }
-        top = topStage();
+        restoreTopSession();
+    }
+
+    /**
+     * The top stage's session becomes current again; StageActivity.finish calls it on the back key.
+     */
+    public void restoreTopSession() {
+        Stage top = topStage();
         if (top != null) {
             currentAppSession = top.getAppSession();
         }

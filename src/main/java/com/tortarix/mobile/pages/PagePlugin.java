@@ -43,6 +43,7 @@ public class PagePlugin extends CordovaPlugin{
                 context = new JSONObject();
             }
             this.args = (JSONObject) args.get(0);
+            this.action = this.args.optString("action", null);
             if(action.equals("processAction")){
                 processAction();
                 return true;

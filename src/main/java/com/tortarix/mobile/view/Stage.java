@@ -58,7 +58,7 @@ public class Stage {
     }
 
     String startURL() {
-        return appSession.getHost() + path;
+        return appSession.getHost() + (path.startsWith("/") ? "" : "/") + path;
     }
 
     public AppSession getAppSession() {

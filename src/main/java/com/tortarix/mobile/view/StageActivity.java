@@ -82,6 +82,7 @@ public class StageActivity extends SherlockFragmentActivity implements CordovaIn
     @Override
     public void finish() {
         ApplicationStack.stack().getAppStages().remove(stage);
+        ApplicationStack.stack().restoreTopSession();
         super.finish();
     }
 

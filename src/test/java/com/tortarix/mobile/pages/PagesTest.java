@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -27,6 +28,7 @@ import com.tortarix.mobile.widget.IMWidget;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -77,9 +79,14 @@ public class PagesTest {
         assertTrue(AppSession.loadByName("other") == ApplicationStack.stack().currentAppSession());
         call(other, "pageBack", "[]");
         assertEquals("default", ApplicationStack.stack().currentAppSession().getName());
+        call(index, "processActionWithContext", "[" + web("/second.html") + ",{\"new_session\":\"other\",\"host\":\"" + HOST + "/other\"}]");
+        startNextStage().onBackPressed();
+        assertEquals("default", ApplicationStack.stack().currentAppSession().getName());
 
         String answer = call(index, "processAction", "[{\"action\":\"Nope\",\"args\":{}}]");
         assertTrue(answer, answer.contains("', false, \"Action named: ") && answer.contains("not found"));
+        assertTrue(call(index, "processResultAction", "[{\"action\":\"FlyAway\",\"args\":{}}]").endsWith("', false, \"Action named: FlyAway, not found\");"));
+        assertTrue(call(index, "processAction", "[]").endsWith("', false, \"Invalid action\");"));
     }
 
     @Test
@@ -155,6 +162,10 @@ public class PagesTest {
 
         call(index, "processAction", "[{\"action\":\"ShowMessage\",\"args\":{\"title\":\"无ID\"}}]");
         assertNull(withText(decor, "无ID"));
+        call(index, "processAction", "[{\"action\":\"ShowMessage\",\"args\":{\"title\":\"一秒\",\"message_id\":\"" + id + "\",\"duration\":1}}]");
+        idleUntil(() -> withText(decor, "一秒") != null, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(withText(decor, "一秒"));
         call(index, "processAction", "[{\"action\":\"ShowMessage\",\"args\":{\"title\":\"新消息\",\"message_id\":\"" + id + "\"}}]");
         idleUntil(() -> withText(decor, "新消息") != null, 5000);
         View tapped = withText(decor, "新消息");
@@ -184,7 +195,7 @@ public class PagesTest {
         StageActivity first = AppHarness.topStageActivity();
         assertTrue(loadedUrls(first.getWebView()).contains(HOST + "/second.html"));
 
-        app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.tortarix.mobile:///third.html")).addCategory(Intent.CATEGORY_BROWSABLE));
+        app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.tortarix.mobile://third.html")).addCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(first.isFinishing());
         assertTrue(loadedUrls(startNextStage().getWebView()).contains(HOST + "/third.html"));
         assertEquals(1, stages());

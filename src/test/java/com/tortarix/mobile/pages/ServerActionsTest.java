@@ -20,8 +20,13 @@ import com.tortarix.mobile.AppHarness;
 import com.tortarix.mobile.asset_cache.Asset;
 import com.tortarix.mobile.auth.AppSession;
 import com.tortarix.mobile.view.StageActivity;
+import com.tortarix.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -40,7 +45,7 @@ public class ServerActionsTest {
     }
 
     @Test
-    public void netGetAndPostRunAnsweredActionKeepingCsrfAndCookie() {
+    public void netGetAndPostRunAnsweredActionKeepingCsrfAndCookie() throws Exception {
         AppHarness.launch();
         StageActivity index = AppHarness.topStageActivity();
         call(index, "processAction", "[{\"action\":\"net_get\",\"args\":{\"path\":\"/actions/second.json\"}}]");
@@ -57,6 +62,19 @@ public class ServerActionsTest {
         idleUntil(() -> jsRun(second.getWebView()).stream().anyMatch(js -> js.contains("\"demo.hello\"")), 5000);
         assertEquals(csrf, session.getCsrf());
         assertEquals(csrf, session.getRequest("/x").getFirstHeader("NativePages-CSRF").getValue());
+
+        String[] body = new String[1];
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", ex -> {
+            body[0] = new String(StubServer.readBody(ex), StandardCharsets.UTF_8);
+            StubServer.sendJSON(ex, 200, "{\"action\":\"RecordInfo\",\"args\":{}}");
+        });
+        echo.start();
+        session.setHost("http://localhost:" + echo.getAddress().getPort());
+        call(second, "processAction", "[{\"action\":\"net_post\",\"args\":{\"path\":\"/x.json\",\"params\":{\"name\":\"张三\"}}}]");
+        idleUntil(() -> body[0] != null, 5000);
+        echo.stop(0);
+        assertEquals("{\"name\":\"张三\"}", body[0]);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class NetPostProcessor extends ActionProcessor {
         }
 
         if (session != null) {
-            StringEntity httpEntity = new StringEntity(params.toString());
+            StringEntity httpEntity = new StringEntity(params.toString(), "utf-8");
             httpEntity.setContentType("application/json");
 
             HttpPost httpGet = session.postRequest(path, httpEntity);

@@ -10,6 +10,7 @@ import com.tortarix.mobile.util.PackageHelper;
 import com.tortarix.mobile.widget.IMWidget;
 import com.tortarix.mobile.widget.WidgetItem;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
@@ -50,6 +51,7 @@ public class ShowMessageProcessor extends ActionProcessor {
             MessageClicked clicked = new MessageClicked(messageID, jwMessageType);
             clicked.setCrouton(crouton);
             crouton.setOnClickListener( clicked );
+            crouton.setConfiguration(new Configuration.Builder().setDuration(duration).build());
             crouton.show();
         }
     }
