@@ -79,6 +79,7 @@ public class DependencyManager {
                 }
             }
         }
+        hashedCodes = null;
     }
 
     /**
@@ -263,7 +264,7 @@ public class DependencyManager {
     }
 
     /**
-     * Built from webCodes on the first call and kept from then on.
+     * Built from webCodes on the first call and kept until updateByWebSources rebuilds webCodes.
      */
     HashMap<String, WebCode> getHashedCodes() {
         if(hashedCodes == null) {

@@ -44,7 +44,7 @@ public class BackendJobsTest {
     }
 
     static AlertDialog confirmUpdate() {
-        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("更新", shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -70,6 +70,8 @@ public class BackendJobsTest {
     public void installAppDownloadsTheApkAfterConfirmAndStartsTheInstaller() throws Exception {
         TortarixMobile app = AppHarness.launch();
         AppHarness.idleUntil(() -> app.getBackendService() != null, 5000);
+        action("InstallApp", "{}");
+        confirmUpdate().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         action("InstallApp", "{\"url\":\"http://localhost:8090/v1/mobile/tortarix.apk\"}");
         confirmUpdate().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAppsTest {
-    static String fetch(String path) throws IOException {
+    public static String fetch(String path) throws IOException {
         CordovaWebView wv = AppHarness.topStageActivity().getWebView();
         WebResourceResponse r = shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, "http://localhost:8090" + path);
         return r == null ? null : IOUtils.toString(r.getData(), "utf-8");

@@ -10,13 +10,16 @@ import android.widget.TextView;
 
 import com.tortarix.mobile.AppHarness;
 import com.tortarix.mobile.backend.ServerMonitor;
+import com.tortarix.mobile.offline.OfflineAppsTest;
 import com.tortarix.mobile.view.setting.MainSettingActivity;
 import com.tortarix.mobile.view.setting.OfflineDetailActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +73,17 @@ public class SettingScreensTest {
         String firstCheck = text(detail, "offline_last_check");
         assertTrue(firstCheck.matches(DATE) && !firstCheck.startsWith("1970"));
 
-        click(detail, "reload_offline");
-        AppHarness.idleUntil(() -> "缓存载入成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        File appJs = new File(AppHarness.server().getDataDir(), "web_apps/sources/app.js");
+        String before = FileUtils.readFileToString(appJs, "utf-8");
+        assertEquals(before, OfflineAppsTest.fetch("/assets/app.js"));
+        FileUtils.writeStringToFile(appJs, "var board = 2;", "utf-8");
+        try {
+            click(detail, "reload_offline");
+            AppHarness.idleUntil(() -> "缓存载入成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        } finally {
+            FileUtils.writeStringToFile(appJs, before, "utf-8");
+        }
+        assertEquals("var board = 2;", OfflineAppsTest.fetch("/assets/app.js"));
         Object hud = field(detail, "progressHUD");
         assertTrue(((TextView) field(hud, "messageView")).getText().toString().matches("载入缓存: \\d+KB"));
         assertEquals(2, com.tortarix.mobile.offline.OfflineAppManager.manager().getDependencyManager().getWebCodes().size());

@@ -95,6 +95,7 @@ public class InstallAppProcessor extends ActionProcessor {
 
             if (url == null) {
                 Log.e("InstallApp", String.format("URL not found"));
+                return;
             }
 
             BasicHttpParams httpParams = new BasicHttpParams();
