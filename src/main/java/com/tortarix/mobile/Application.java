@@ -252,8 +252,34 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
         currentStanza = null;
         tortarixPackageName = getApplicationContext().getPackageName();
         Log.d("TortarixApplication", "OnCreate");
-        // Notification launch. fromNotification only takes the notify_id after the JSON payload
-        // parses. On JSONException it stays -1 and currentStanza is left as an empty Stanza.
+        if(!readFromNotification() && getIntent().hasCategory(Intent.CATEGORY_BROWSABLE)) { 
+        	Uri uri = getIntent().getData();
+        	Log.e("APP_BROWSER", String.format("url: %s", uri.toString()));
+        	
+        	setNewOpenURL(uri);
+        }
+        AudioRecordManager.manager().initImageCollection(this);
+        serverMonitor  = new ServerMonitor(this);
+        
+        readFromTag(getIntent());             
+        FlatUI.initDefaultValues(this);
+        
+        DeviceReporter.initDeviceReporter();
+        
+        // Stack loading is deferred until OfflineAppManager has finished initializing.
+        OfflineAppManager.manager().callAfterInitialize(new Runnable() {
+			
+			@Override
+			public void run() {
+				startLoadingApplication();
+			}
+		});
+    }
+    
+    // Notification launch. fromNotification only takes the notify_id after the JSON payload
+    // parses. On JSONException it stays -1 and currentStanza is left as an empty Stanza.
+    // onCreate and onNewIntent read the intent here; true when it came from a notification.
+    boolean readFromNotification() {
         if(getIntent().getBooleanExtra("from_notification", false))
         {
         	Log.d("TortarixApplication", "from notification");
@@ -277,29 +303,9 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 				e.printStackTrace();
 			}
         	
+        	return true;
         }
-        else if(getIntent().hasCategory(Intent.CATEGORY_BROWSABLE)) { 
-        	Uri uri = getIntent().getData();
-        	Log.e("APP_BROWSER", String.format("url: %s", uri.toString()));
-        	
-        	setNewOpenURL(uri);
-        }
-        AudioRecordManager.manager().initImageCollection(this);
-        serverMonitor  = new ServerMonitor(this);
-        
-        readFromTag(getIntent());             
-        FlatUI.initDefaultValues(this);
-        
-        DeviceReporter.initDeviceReporter();
-        
-        // Stack loading is deferred until OfflineAppManager has finished initializing.
-        OfflineAppManager.manager().callAfterInitialize(new Runnable() {
-			
-			@Override
-			public void run() {
-				startLoadingApplication();
-			}
-		});
+        return false;
     }
     
     /**
@@ -422,10 +428,11 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
 		Log.d("TortarixApplication", "OnNewIntent");
 		super.onNewIntent(intent); 
+		setIntent(intent);
 		
-		// A browser link while already running finishes every Stage, stores the new URL, logs out
-		// and reloads the stack, in that order.
-		if(intent.hasCategory(Intent.CATEGORY_BROWSABLE)) { 
+		// A browser link or a notification tap while already running finishes every Stage, stores
+		// the new URL, logs out and reloads the stack, in that order.
+		if(readFromNotification() || intent.hasCategory(Intent.CATEGORY_BROWSABLE)) { 
 			Log.e("TortarixApplication", "OnNewIntentFromBrowser");
 			List<Stage> stages =ApplicationStack.stack().getAppStages(); 
 			if(stages.size() > 0) {

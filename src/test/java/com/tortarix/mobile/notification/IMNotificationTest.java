@@ -137,6 +137,11 @@ public class IMNotificationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("{\"order\":7}", tap.getStringExtra("message_memo"));
 
+        topPackage(RuntimeEnvironment.getApplication().getPackageName());
+        closed.onNewIntent(tap);
+        StageActivity reloaded = AppHarness.startNextStage();
+        AppHarness.idleUntil(() -> fired(reloaded, IMWidget.MESSAGE_CLICKED, id), 8000);
+
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(closed);
         topPackage(RuntimeEnvironment.getApplication().getPackageName());
         TortarixMobile app = launch(tap, "t-notify");
