@@ -4,8 +4,7 @@
  */
 package org.apache.cordova;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.tortarix.mobile.util.WebViewUtil;
 
 import org.json.JSONObject;
 
@@ -43,17 +42,7 @@ public class CallbackContext {
             }
             finished = true;
         }
-        final String url = String.format("javascript:cordova.callbackFromNative(%s, %b, %s);",
-                "'" + callbackId + "'", success, jsValue);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            webView.loadUrl(url);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    webView.loadUrl(url);
-                }
-            });
-        }
+        WebViewUtil.runJavascript(webView, String.format("cordova.callbackFromNative(%s, %b, %s);",
+                "'" + callbackId + "'", success, jsValue));
     }
 }
