@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -188,7 +189,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 		
@@ -419,7 +420,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 
     @Override
     protected void onDestroy() {
-    	
+    	scheduledExecutorService.shutdownNow();
     	super.onDestroy();    	
     }
 

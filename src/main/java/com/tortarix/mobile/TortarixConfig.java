@@ -85,6 +85,7 @@ public class TortarixConfig {
     				e.printStackTrace();
     			}
     		}
+    		xml.close();
     	}
 	}
 	public static TortarixConfig self = null;

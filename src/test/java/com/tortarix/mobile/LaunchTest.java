@@ -11,9 +11,17 @@ import android.widget.ImageView;
 
 import com.tortarix.mobile.backend.BackendService;
 import com.tortarix.mobile.content.ContentNode;
+import com.tortarix.mobile.content.processor.ContentCreateSlot;
+import com.tortarix.mobile.event.AppInitializer;
+import com.tortarix.mobile.event.EventBus;
+import com.tortarix.mobile.event.ISlot;
 import com.tortarix.mobile.notification.Config;
 import com.tortarix.mobile.util.LanguageSupport;
 import com.tortarix.mobile.view.StageActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +51,20 @@ public class LaunchTest {
         StageActivity stage = AppHarness.topStageActivity();
         assertNotNull(stage);
         assertTrue(AppHarness.loadedUrls(stage.getWebView()).contains("http://localhost:8090/index.html"));
+    }
+
+    @Test
+    public void mapperEntryThatIsNoSlotIsSkipped() {
+        List<ISlot> inserted = new ArrayList<>();
+        LinkedHashMap<String, String> mapper = new LinkedHashMap<>();
+        mapper.put("TortarixNetworkDown", "java.lang.String");
+        mapper.put("TortarixContentCreate", ContentCreateSlot.class.getName());
+        new AppInitializer(new EventBus() {
+            @Override
+            public void insert(Integer msgId, ISlot slot) {
+                inserted.add(slot);
+            }
+        }, mapper).init();
+        assertTrue(inserted.size() == 1 && inserted.get(0) instanceof ContentCreateSlot);
     }
 }

@@ -241,13 +241,10 @@ public class JBDLocationManager  implements LocationManagerInterface , BDLocatio
 					
 					@Override
 					public void run() {
-						try {
-							
-							// true opens the file in append mode.
-							FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/t.log"),true);
+						// true opens the file in append mode.
+						try (FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/t.log"),true)) {
 							IOUtils.write(msg, fos,"utf-8");
 							fos.flush();
-							fos.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tortarix.mobile.pages.InfoLoader;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -25,8 +26,8 @@ public class JLocationHelper {
 	
 	public JLocationHelper(Context context) {
 		
-		try {
-			geolocation = IOUtils.toString(context.getAssets().open("geolocation.js"));
+		try (InputStream in = context.getAssets().open("geolocation.js")) {
+			geolocation = IOUtils.toString(in);
 			// Removes all CRLF and LF line breaks, leaving the script on one line.
 			geolocation = geolocation.replace("\r\n","").replace("\n","");
 			needGPSHelper = InfoLoader.infoLoader().getInfo().has("gps_helper");

@@ -124,7 +124,7 @@ public class JLocationKeeper implements Runnable{
 			
 			ActivityManager m = (ActivityManager) bs.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> list = m.getRunningTasks(1);
-			if (list != null) {
+			if (list != null && !list.isEmpty()) {
 				ActivityManager.RunningTaskInfo r = list.get(0);
 				ComponentName cn = r.topActivity;
 				if (cn != null) {

@@ -133,9 +133,8 @@ public class IMWidget extends WidgetItem implements NotificationTransport.Notifi
 
 	@Override
 	public void generateMenuButton(StageActivity activity,Menu menu, JSONObject newBackButton) {
-		// The item is created once per widget. Later calls, even with another menu, keep the first
-		// item.
-		if (menuItem == null){
+		// The item is created once per menu. A later call with the same menu keeps its item.
+		if (menuItem == null || menu.findItem(menuItem.getItemId()) != menuItem){
 			menuItem = menu.add("mail");
 			menuItem.setIcon(icon(activity.getPackageHelper()));
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

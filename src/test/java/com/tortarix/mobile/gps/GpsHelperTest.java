@@ -120,6 +120,12 @@ public class GpsHelperTest {
     }
 
     @Test
+    public void noRunningTaskCountsAsNotRunning() throws Exception {
+        launch();
+        assertFalse(BackendService.getService().getLocationManager().getLocationKeeper().isApplicationRunning());
+    }
+
+    @Test
     public void wifiFixOnlySeedsTheFirstLocation() throws Exception {
         front(ctx.getPackageName());
         fix(LocationManager.NETWORK_PROVIDER, 30.0, "wifi");

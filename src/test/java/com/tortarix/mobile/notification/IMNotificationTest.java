@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.tortarix.mobile.AppHarness;
 import com.tortarix.mobile.TortarixMobile;
 import com.tortarix.mobile.pages.ApplicationStack;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,6 +127,20 @@ public class IMNotificationTest {
         http("POST", "/im/readed.json?u_type=user&uniq_id=t-event", "{\"message_id\":" + event + "}");
         http("POST", "/im/readed.json?u_type=user&uniq_id=t-event", "{\"message_id\":" + message + "}");
         AppHarness.idleUntil(() -> fired(stage, IMWidget.EVENT_READED, event) && im.icon(ph) == ph.drawable("icon_mailbox"), 8000);
+    }
+
+    @Test
+    public void everyStageFromTheWidgetGetsTheMailbox() throws Exception {
+        launch(main(), "t-menu");
+        for (int i = 0; i < 2; i++) {
+            AppHarness.exec(AppHarness.topStageActivity().getWebView(), "PagePlugin", "processAction",
+                    "[{\"action\":\"web\",\"args\":{\"path\":\"/second.html\",\"from\":\"im\"}}]");
+            StageActivity stage = AppHarness.startNextStage();
+            MenuWrapper menu = new MenuWrapper(new RoboMenu(stage));
+            stage.onCreateOptionsMenu(menu);
+            stage.onCreateOptionsMenu(menu);
+            assertEquals(1, menu.size());
+        }
     }
 
     @Test
