@@ -52,6 +52,7 @@ public class PagePlugin extends CordovaPlugin{
                 return true;
             }else if(action.equals("processResultAction")){
                 processResultAction();
+                return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -92,6 +93,7 @@ public class PagePlugin extends CordovaPlugin{
             callback.success(new JSONObject());
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            callback.error(String.format("Action named: %s, not found",action));
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             callback.error(String.format("Action named: %s, not found",action));

@@ -2,6 +2,7 @@ package com.tortarix.mobile.backend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.NotificationManager;
 import android.os.Build;
+import android.os.Environment;
 
 import com.tortarix.mobile.AppHarness;
 import com.tortarix.mobile.TortarixMobile;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,7 +81,8 @@ public class BackendJobsTest {
         Intent installer = nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertArrayEquals(Files.readAllBytes(dm("tortarix.apk").toPath()),
-                Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+                IOUtils.toByteArray(app.getContentResolver().openInputStream(installer.getData())));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "j.apk").exists());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(6024));
     }

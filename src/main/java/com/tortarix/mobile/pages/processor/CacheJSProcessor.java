@@ -45,6 +45,7 @@ public class CacheJSProcessor extends ActionProcessor {
         int respCode = httpResponse.getStatusLine().getStatusCode();
 
         if (respCode >= 300 || respCode < 200) {
+            EntityUtils.consume(httpResponse.getEntity());
             throw new Exception(String.format("Try to load http: %s, http resp code: %d", path, respCode));
         }
 
@@ -60,6 +61,8 @@ public class CacheJSProcessor extends ActionProcessor {
         session.cacheManager.updateByResp(jsonArray);
         session.saveCacheToDisk();
 
-        new PageSupport().processAction(done);
+        if (done != null) {
+            new PageSupport().processAction(done);
+        }
     }
 }

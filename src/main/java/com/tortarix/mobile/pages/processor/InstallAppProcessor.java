@@ -4,8 +4,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -115,7 +116,7 @@ public class InstallAppProcessor extends ActionProcessor {
 
                 long fileLength = response.getEntity().getContentLength();
 
-                File f = new File(Environment.getExternalStorageDirectory() + "/j.apk");
+                File f = new File(BackendService.getService().getCacheDir(), "j.apk");
 
                 if (f.exists()) {
                     f.delete();
@@ -133,7 +134,7 @@ public class InstallAppProcessor extends ActionProcessor {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (System.currentTimeMillis() - lastPubTime > 1000) {
+                    if (fileLength > 0 && System.currentTimeMillis() - lastPubTime > 1000) {
                         int p = (int)(100 * total / fileLength);
                         Log.d("InstallApp", String.format("开始下载APK: %s, 百分之: %d", url, p));
                         mBuilder.setProgress(100, p, false);
@@ -151,11 +152,15 @@ public class InstallAppProcessor extends ActionProcessor {
 
                 Intent intent = new Intent();
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 intent.setAction(Intent.ACTION_VIEW);
 
-                intent.setDataAndType(Uri.fromFile(f),
+                // The APK stays in the app's own cache: the installer reads it through the
+                // FileProvider, or before Android 7 as a file only this app can write.
+                f.setReadable(true, false);
+                intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(BackendService.getService(),
+                        BackendService.getService().getPackageName() + ".fileprovider", f) : Uri.fromFile(f),
                         "application/vnd.android.package-archive");
 
                 mNotificationManager.cancel(NotificationID);

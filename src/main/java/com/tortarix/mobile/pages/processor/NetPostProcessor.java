@@ -63,6 +63,7 @@ public class NetPostProcessor extends ActionProcessor {
             int respCode = httpResponse.getStatusLine().getStatusCode();
 
             if ((respCode >= 300 || respCode < 200) && respCode != 403) {
+                EntityUtils.consume(httpResponse.getEntity());
                 throw new Exception(String.format("Try to load http: %s, http resp code: %d", path, respCode));
             }
 

@@ -64,6 +64,7 @@ public class PreloadJSProcessor extends ActionProcessor {
         int respCode = httpResponse.getStatusLine().getStatusCode();
 
         if (respCode >= 300 || respCode < 200) {
+            EntityUtils.consume(httpResponse.getEntity());
             throw new Exception(String.format("Try to load http: %s, http resp code: %d", path, respCode));
         }
 

@@ -127,7 +127,7 @@ public class WebChatProcessor extends ActionProcessor{
             msg.mediaObject = imgObj;
 
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) bitmap.recycle();
             msg.thumbData = WXHelper.bmpToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -171,12 +171,12 @@ public class WebChatProcessor extends ActionProcessor{
             msg.title = title;
             msg.description = description;
 
-            // Here the image serves only as the thumbnail; the full decode is recycled once the
-            // scaled copy exists.
+            // Here the image serves only as the thumbnail; the full decode is recycled once a
+            // scaled copy exists. A 150 by 150 image is its own copy and is recycled after use.
             byte[] imageData = Base64.decode(image.getBytes("utf-8"), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) bitmap.recycle();
             msg.thumbData = WXHelper.bmpToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -222,7 +222,7 @@ public class WebChatProcessor extends ActionProcessor{
             byte[] imageData = Base64.decode(thumbImage.getBytes("utf-8"), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) bitmap.recycle();
             msg.thumbData = WXHelper.bmpToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -263,7 +263,7 @@ public class WebChatProcessor extends ActionProcessor{
             byte[] imageData = Base64.decode(thumbImage.getBytes("utf-8"), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-            bitmap.recycle();
+            if (thumbBmp != bitmap) bitmap.recycle();
             msg.thumbData = WXHelper.bmpToByteArray(thumbBmp, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
