@@ -34,7 +34,7 @@ public class AudioMP3Recorder implements Runnable {
 
     private boolean recordStopped;
 
-    private JWAudioMP3RecorderStatus status = JWAudioMP3RecorderStatus.Pending;
+    private volatile JWAudioMP3RecorderStatus status = JWAudioMP3RecorderStatus.Pending;
 
     /**
      * Minimum size in bytes reported for this format; the code uses it as a count of shorts per
@@ -153,7 +153,7 @@ public class AudioMP3Recorder implements Runnable {
                 value += Math.abs(buffer[i]);
             }
             // Volume is the mean absolute sample value of this read.
-            currentVolume = value / bufferReadResult;
+            currentVolume = bufferReadResult > 0 ? value / bufferReadResult : 0;
 
             if(bufferReadResult < 0){
                 resetRecord();

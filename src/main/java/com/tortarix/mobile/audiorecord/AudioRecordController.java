@@ -412,7 +412,7 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
      * Runs even when the release came before the recorder started. In that case no file was
      * allocated and confirming reports an error.
      */
-    public void stopRecordAudio() {
+    public synchronized void stopRecordAudio() {
         Log.e(TAG, "stop record");
         startAt = 0;
         recordAt = 0;
@@ -434,10 +434,11 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
      * 2.5.
      */
     @Override
-    public void onTimerTick() {
+    public synchronized void onTimerTick() {
         double cast = (double)(System.currentTimeMillis() - startAt) / 1000.0;
         double waitDelay = 0.3;
-        if( cast > waitDelay){
+        // A tick that ran into a stop finds startAt cleared and does nothing.
+        if( startAt != 0 && cast > waitDelay){
             if(recordAt == 0){
                 recordAt = System.currentTimeMillis();
                 currentRecordFile = allocateTmpFile();
@@ -462,10 +463,10 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
         AudioRecordManager.manager().stopPlayContent();
         mediaPlayer = new MediaPlayer();
         try{
-            FileInputStream fis = new FileInputStream( currentRecordFile );
-            mediaPlayer.setDataSource( fis.getFD() );
             // MediaPlayer no longer needs the descriptor once setDataSource returns.
-            fis.close();
+            try (FileInputStream fis = new FileInputStream( currentRecordFile )) {
+                mediaPlayer.setDataSource( fis.getFD() );
+            }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -541,6 +542,9 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if( replayTimer != null ) {
+            replayTimer.setRunning(false);
         }
 
         this.hideTwoBtns();

@@ -98,6 +98,13 @@ public class AudioRecordManager {
         return created;
     }
 
+    /**
+     * Drops the controller of an activity that is being destroyed.
+     */
+    public void removeAudioRecordController(IAudioableActivity activity) {
+        allControllers.remove(activity);
+    }
+
     public static final String MediaEventName = "com.tortarix.audio_player";
 
     private MediaPlayer mediaPlayer;
@@ -109,7 +116,7 @@ public class AudioRecordManager {
      * thread; otherwise it plays right away on the caller's thread. A database error is only
      * logged and sends no event.
      */
-    public void playContent(String contentID) {
+    public synchronized void playContent(String contentID) {
         if (currentURID != null) {
             stopPlayContent();
         }
@@ -146,22 +153,26 @@ public class AudioRecordManager {
 
         @Override
         public void run() {
-            try {
+            // Holds the manager so a stop from another thread comes before or after the whole
+            // check and play.
+            synchronized (AudioRecordManager.this) {
+                try {
 
-                if (AudioRecordManager.manager().currentURID == null || AudioRecordManager.manager().currentURID.equals(contentID)) {
-                    Content content = ContentNode.app().load(contentID);
-                    if (content == null) {
-                        handler.postDelayed(this, 100);
-                    } else if (content.isDownloading()) {
-                        handler.postDelayed(this, 100);
-                    } else {
-                        playContent(content);
+                    if (contentID.equals(AudioRecordManager.manager().currentURID)) {
+                        Content content = ContentNode.app().load(contentID);
+                        if (content == null) {
+                            handler.postDelayed(this, 100);
+                        } else if (content.isDownloading()) {
+                            handler.postDelayed(this, 100);
+                        } else {
+                            playContent(content);
+                        }
                     }
-                }
 
-            } catch (SQLException e) {
-                e.printStackTrace();
-                handler.postDelayed(this, 100);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                    handler.postDelayed(this, 100);
+                }
             }
         }
     }
@@ -170,13 +181,14 @@ public class AudioRecordManager {
      * A new MediaPlayer is created on every call. prepare() is synchronous, so it blocks the
      * calling thread until the file is ready. An IOException is only logged and sends no event.
      */
-    public void playContent(Content content) {
+    public synchronized void playContent(Content content) {
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             mediaPlayer.reset();
-        } else if (mediaPlayer == null)
-            mediaPlayer = new MediaPlayer();
+        }
+        if (mediaPlayer != null)
+            mediaPlayer.release();
 
         // The listeners capture this id, so callbacks from a player whose content is no longer
         // current are ignored.
@@ -206,7 +218,7 @@ public class AudioRecordManager {
         }
     }
 
-    public void playDone(String urid) {
+    public synchronized void playDone(String urid) {
         if (currentURID != null && currentURID.equals(urid))
             stopPlayContent();
     }
@@ -216,7 +228,7 @@ public class AudioRecordManager {
         }
     }
 
-    public void playError(String urid) {
+    public synchronized void playError(String urid) {
         if (currentURID != null && currentURID.equals(urid)) {
             dispatchErrorEvent("播放异常");
         }
@@ -226,11 +238,13 @@ public class AudioRecordManager {
      * The stop event goes out before currentURID is cleared, so it still carries the content id.
      * Nothing is sent when no content was current.
      */
-    public void stopPlayContent() {
+    public synchronized void stopPlayContent() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             mediaPlayer.reset();
         }
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         if (currentURID != null)
             dispatchStopEvent();
         this.currentURID = null;

@@ -21,6 +21,7 @@ public class MaskView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         recft.set(0, 0, this.getWidth(), this.getHeight());
+        path.reset();
         path.addRoundRect(recft, 10, 10, Path.Direction.CW);
         canvas.clipPath(path);
         super.onDraw(canvas);

@@ -12,11 +12,12 @@ public class RecordTimer implements Runnable {
 
     RecordTimerCallback callback;
     long delay;
-    boolean isTimerRunning = false;
+    volatile boolean isTimerRunning = false;
 
     public RecordTimer(RecordTimerCallback callback, long delay) {
         this.callback = callback;
         this.delay = delay;
+        isTimerRunning = true;
     }
 
     public void stopTimer() {
@@ -25,7 +26,6 @@ public class RecordTimer implements Runnable {
 
     @Override
     public void run() {
-        isTimerRunning = true;
         while (isTimerRunning) {
             try {
                 Thread.sleep(delay);

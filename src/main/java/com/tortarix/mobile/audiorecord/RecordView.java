@@ -60,10 +60,10 @@ public class RecordView extends View {
         paint.setColor(roundBackGroundColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
-        oval.left = centre_x - inner_radius;
-        oval.top = centre_y - inner_radius;
-        oval.right = centre_x + inner_radius;
-        oval.bottom = centre_y + inner_radius;
+        oval.left = centre_x - radius;
+        oval.top = centre_y - radius;
+        oval.right = centre_x + radius;
+        oval.bottom = centre_y + radius;
         canvas.drawArc(oval, 0, 360, true, paint);
 
 

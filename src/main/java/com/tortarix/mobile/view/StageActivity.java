@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.Menu;
 import com.tortarix.mobile.Application;
 import com.tortarix.mobile.TortarixIceWebViewClient;
 import com.tortarix.mobile.TortarixWebView;
+import com.tortarix.mobile.audiorecord.AudioRecordManager;
 import com.tortarix.mobile.audiorecord.IAudioableActivity;
 import com.tortarix.mobile.pageLifecycle.Manager;
 import com.tortarix.mobile.pages.ApplicationStack;
@@ -84,6 +85,12 @@ public class StageActivity extends SherlockFragmentActivity implements CordovaIn
         ApplicationStack.stack().getAppStages().remove(stage);
         ApplicationStack.stack().restoreTopSession();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        AudioRecordManager.manager().removeAudioRecordController(this);
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.tortarix.mobile.audiorecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.tortarix.mobile.view.StageActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordTest {
     static final int[] KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
     final AtomicInteger fed = new AtomicInteger();
+    volatile boolean silentRead;
     StageActivity activity;
     CordovaWebView wv;
     AudioRecordController c;
@@ -46,6 +50,10 @@ public class AudioRecordTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                if (silentRead) {
+                    silentRead = false;
+                    return 0;
+                }
                 for (int i = 0; i < size; i++) {
                     data[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (fed.get() + i) / 8000));
                 }
@@ -121,6 +129,7 @@ public class AudioRecordTest {
         assertEquals(View.VISIBLE, c.recordView.getVisibility());
         assertSame(activity.getRootViewGroup(), c.maskView.getParent());
 
+        silentRead = true;
         holdUntilFed(8000);
         assertEquals(1, c.recordDetailView.status);
         tap(c.recordDetailView);
@@ -165,6 +174,21 @@ public class AudioRecordTest {
         AppHarness.exec(wv, "AudioRecord", "play", "[\"no-such-audio\"]");
         String error = lastPlayerEvent();
         assertTrue(error, error.contains("\"status\":\"error\"") && error.contains("ContentID not found: no-such-audio"));
+
+        // stopped while still downloading: it does not start once the download ends
+        AppHarness.exec(wv, "AudioRecord", "play", "[\"demo-note\"]");
+        AppHarness.exec(wv, "AudioRecord", "stop", "[\"demo-note\"]");
+        AppHarness.idleUntil(() -> {
+            try {
+                return !ContentNode.app().load("demo-note").isDownloading();
+            } catch (SQLException e) {
+                return false;
+            }
+        }, 10000);
+        CountDownLatch polled = new CountDownLatch(1);
+        AudioRecordManager.manager().getLoopHandler().postDelayed(polled::countDown, 300);
+        AppHarness.idleUntil(() -> polled.getCount() == 0, 5000);
+        assertTrue(lastPlayerEvent(), lastPlayerEvent().contains("\"status\":\"stop\",\"content_id\":\"demo-note\""));
     }
 
     @Test
@@ -182,6 +206,9 @@ public class AudioRecordTest {
         assertEquals("cancel", answer().getString("status"));
         assertEquals(View.GONE, c.recordView.getVisibility());
         assertNull(c.maskView.getParent());
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        assertNotSame(c, AudioRecordManager.manager().getAudioRecordController(activity));
     }
 
     @Test
@@ -189,6 +216,10 @@ public class AudioRecordTest {
         record();
         tap(c.recordDetailView);
         assertEquals(1, c.recordDetailView.status);
+        c.onTimerTick(); // a tick already under way when the press ended: the recorder stays off
+        CountDownLatch idle = new CountDownLatch(1);
+        AudioRecordManager.manager().getLoopHandler().post(idle::countDown);
+        AppHarness.idleUntil(() -> idle.getCount() == 0 && fed.get() == 0, 2000);
         button("确定").performClick();
         String js = AppHarness.callbackFor(wv, call);
         assertTrue(js, js.contains(", false, ") && js.contains("录音异常"));
