@@ -201,11 +201,9 @@ public class ContentStorage {
 
 		ContentFile result;
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file, false);
+		try (FileOutputStream fos = new FileOutputStream(file, false)) {
 			fos.write(fileContent);
 			fos.flush();
-			fos.close();
 
 			result = new ContentFile(md5, path, rootPath);
 		} catch (FileNotFoundException e) {
@@ -228,9 +226,8 @@ public class ContentStorage {
 
 		ContentFile result;
 
-		try {
-			FileInputStream fis = new FileInputStream(f);
-			FileOutputStream fos = new FileOutputStream(file, false);
+		try (FileInputStream fis = new FileInputStream(f);
+				FileOutputStream fos = new FileOutputStream(file, false)) {
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -240,9 +237,7 @@ public class ContentStorage {
 				fos.write(buf, 0, len);
 			}
 
-			fis.close();
 			fos.flush();
-			fos.close();
 
 			result = new ContentFile(md5, path, rootPath);
 		} catch (FileNotFoundException e) {

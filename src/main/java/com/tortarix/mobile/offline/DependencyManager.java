@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.tortarix.mobile.util.MD5Helper;
 
 import java.io.File;
@@ -132,12 +133,10 @@ public class DependencyManager {
                 f.delete();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(f, false);
+            try (FileOutputStream fos = new FileOutputStream(f, false)) {
                 FileUtils.writeStringToFile(f, webSource.getSource(), "utf-8");
                 IOUtils.write(webSource.getSource(), fos, "utf-8");
                 fos.flush();
-                fos.close();
                 result = new WebCode(name, pathName, md5);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -151,7 +150,7 @@ public class DependencyManager {
     }
 
     /**
-     * If the file is missing, both lists stay as they are. A list absent from the JSON also leaves
+     * If the file is missing or malformed, both lists stay as they are. A list absent from the JSON also leaves
      * the current list untouched.
      */
     public void recoverFromFile() {
@@ -173,6 +172,8 @@ public class DependencyManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -182,12 +183,10 @@ public class DependencyManager {
      */
     public void saveToFile() {
         final File f = new File(recoverFileName);
-        try {
+        try (FileOutputStream fos = new FileOutputStream(f, false)) {
             Gson gson = new Gson();
-            FileOutputStream fos = new FileOutputStream(f, false);
             IOUtils.write(gson.toJson(new DiskContent(webCodes, preloads)), fos, "utf-8");
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -200,10 +199,8 @@ public class DependencyManager {
         String filePath = rootPath + File.separator + webCode.getPathName();
         File f = new File(filePath);
         if(isInsideRoot(f) && f.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 String result = IOUtils.toString(fis, "utf-8");
-                fis.close();
                 return result;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -109,10 +109,10 @@ public class WebApp {
                List<String> css = new ArrayList<String>();
                List<String> js = new ArrayList<String>();
                for(String assetName : assets) {
-                   // Entries starting with "http:" are used as given and always counted as
-                   // scripts. All other entries are made site-relative, so "app.css" becomes
-                   // "/assets/app.css", the form DependencyManager looks up.
-                   if(assetName.startsWith("http:")) {
+                   // Entries starting with "http:" or "https:" are used as given and always
+                   // counted as scripts. All other entries are made site-relative, so "app.css"
+                   // becomes "/assets/app.css", the form DependencyManager looks up.
+                   if(assetName.startsWith("http:") || assetName.startsWith("https:")) {
                        js.add(assetName);
                    }
                    else {

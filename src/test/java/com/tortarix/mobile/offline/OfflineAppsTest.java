@@ -55,8 +55,13 @@ public class OfflineAppsTest {
         assertTrue(page, page.contains("<meta name=\"viewport\" content=\"width=device-width\">"));
         assertTrue(page, page.contains("<link rel=\"stylesheet\" href=\"/assets/app.css\">\n</head>"));
         assertTrue(page, page.contains("<body>\n<script src=\"/assets/app.js\"></script>"));
+        assertTrue(page, page.contains("<script src=\"https://cdn.example/lib.js\"></script>"));
         assertEquals(source("app.js"), fetch("/assets/app.js"));
 
+        // a state file cut short by an interrupted save
+        File state = new File(OfflineAppManager.manager().getRootDir(), "dependency_manager/data.json");
+        FileUtils.writeStringToFile(state, FileUtils.readFileToString(state, "utf-8").substring(0, 20), "utf-8");
+        AppHarness.launch();
         AppHarness.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
                 new JSONObject().put("offline", new JSONObject().put("dm", "http://localhost:1")));
         assertNotNull(AppHarness.topStageActivity());
