@@ -647,8 +647,8 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 	}
 	
 	/**
-	 * True only when the top activity of the most recent task belongs to this package. A
-	 * NullPointerException along the way yields false.
+	 * True only when the top activity of the most recent task belongs to this package. No task, or
+	 * a NullPointerException along the way, yields false.
 	 */
 	public boolean isApplicationRunning() {
 		
@@ -656,7 +656,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 			ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 
 			List<RunningTaskInfo> taskList = am.getRunningTasks(1);
-			if (taskList != null) {
+			if (taskList != null && !taskList.isEmpty()) {
 				RunningTaskInfo task = taskList.get(0);
 				ComponentName topActivity = task.topActivity;
 				if (topActivity != null) {

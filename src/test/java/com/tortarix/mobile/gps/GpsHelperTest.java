@@ -123,6 +123,7 @@ public class GpsHelperTest {
     public void noRunningTaskCountsAsNotRunning() throws Exception {
         launch();
         assertFalse(BackendService.getService().getLocationManager().getLocationKeeper().isApplicationRunning());
+        assertFalse(com.tortarix.mobile.Application.app.isApplicationRunning());
     }
 
     @Test
