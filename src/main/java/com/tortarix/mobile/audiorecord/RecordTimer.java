@@ -12,12 +12,11 @@ public class RecordTimer implements Runnable {
 
     RecordTimerCallback callback;
     long delay;
-    volatile boolean isTimerRunning = false;
+    volatile boolean isTimerRunning = true;
 
     public RecordTimer(RecordTimerCallback callback, long delay) {
         this.callback = callback;
         this.delay = delay;
-        isTimerRunning = true;
     }
 
     public void stopTimer() {

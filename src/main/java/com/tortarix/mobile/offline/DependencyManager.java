@@ -150,8 +150,8 @@ public class DependencyManager {
     }
 
     /**
-     * If the file is missing or malformed, both lists stay as they are. A list absent from the JSON also leaves
-     * the current list untouched.
+     * If the file is missing or malformed, both lists stay as they are. A list absent from the JSON
+     * also leaves the current list untouched.
      */
     public void recoverFromFile() {
         final File f = new File(recoverFileName);
