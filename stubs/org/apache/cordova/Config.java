@@ -13,15 +13,15 @@ public class Config {
     public static final String TAG = "Config";
     private static final HashMap<String, String> plugins = new HashMap<String, String>();
 
-    public static void init(Activity action) {
+    public static void init(Activity activity) {
         synchronized (plugins) {
             plugins.clear();
-            int id = action.getResources().getIdentifier("config", "xml", action.getPackageName());
+            int id = activity.getResources().getIdentifier("config", "xml", activity.getPackageName());
             if (id == 0) {
                 LOG.i(TAG, "config.xml missing. Ignoring...");
                 return;
             }
-            XmlResourceParser xml = action.getResources().getXml(id);
+            XmlResourceParser xml = activity.getResources().getXml(id);
             try {
                 String service = null;
                 int eventType = xml.getEventType();

@@ -295,7 +295,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 	        	notificationMemo = getIntent().getStringExtra("message_memo");
 	        	currentStanza = new Stanza();
 				JSONObject jsonObj = (JSONObject)jsonParser.nextValue();
-				currentStanza.decodeFromJSONObject2(jsonObj);
+				currentStanza.decodeFromJSONObject(jsonObj);
 				
 				Log.d("TortarixApplication", String.format("NotificcationID: %d", notificationID));
 	        	fromNotification = notificationID;

@@ -29,17 +29,17 @@ public class TortarixConfig {
 		return eventMemoMapper;
 	}
 	
-	private TortarixConfig(ContextWrapper action) {
+	private TortarixConfig(ContextWrapper context) {
 		applicationEventMapper = new  LinkedHashMap<String, String>();
 		eventMemoMapper = new LinkedHashMap<String, String>();
 
     	// getIdentifier returns 0 when the resource does not exist.
-    	int id = action.getResources().getIdentifier("tortarix_config", "xml", action.getPackageName());
+    	int id = context.getResources().getIdentifier("tortarix_config", "xml", context.getPackageName());
     	if (id == 0) {
     		LOG.i(TAG, "tortarix_config.xml missing. Ignoring...");
     	} else {
 
-    		XmlResourceParser xml = action.getResources().getXml(id);
+    		XmlResourceParser xml = context.getResources().getXml(id);
     		// Starting at -1 makes the first pass only advance the parser without inspecting a
     		// tag.
     		int eventType = -1;
@@ -92,9 +92,9 @@ public class TortarixConfig {
 	/**
 	 * Later calls are ignored, so the first context passed in decides the configuration.
 	 */
-	public static void init(ContextWrapper action){
+	public static void init(ContextWrapper context){
 		if(self == null)
-			self = new TortarixConfig(action);
+			self = new TortarixConfig(context);
 	}
 	public Boolean isDebug(){
 		return debug;

@@ -26,7 +26,7 @@ public class AudioMP3Recorder implements Runnable {
         Done
     }
 
-    private AudioRecord mediaRecorder;
+    private AudioRecord audioRecord;
     private String filePath;
     private int currentVolume = 0;
     private Handler _handler;
@@ -87,7 +87,7 @@ public class AudioMP3Recorder implements Runnable {
      */
     public void resetRecord() {
         if (status == JWAudioMP3RecorderStatus.Recording) {
-            this.mediaRecorder.stop();
+            this.audioRecord.stop();
         }
 
         this.status = JWAudioMP3RecorderStatus.Pending;
@@ -114,8 +114,8 @@ public class AudioMP3Recorder implements Runnable {
             return;
         }
 
-        if (this.mediaRecorder == null) {
-            this.mediaRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
+        if (this.audioRecord == null) {
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
         }
 
         Log.e(TAG, "START RECORD");
@@ -139,21 +139,21 @@ public class AudioMP3Recorder implements Runnable {
 
         int totalWrite = 0;
 
-        mediaRecorder.startRecording();
+        audioRecord.startRecording();
 
         // Runs until stopRecord or resetRecord changes status; each pass reads up to bufferSize
         // samples.
         while(status == JWAudioMP3RecorderStatus.Recording) {
             //从buffer中读取音频数据
-            int bufferReadResult = mediaRecorder.read(buffer, 0, bufferSize);
+            int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 
             currentVolume = 0;
-            int value = 0;
+            int sum = 0;
             for (int i = 0; i < bufferReadResult; i++) {
-                value += Math.abs(buffer[i]);
+                sum += Math.abs(buffer[i]);
             }
             // Volume is the mean absolute sample value of this read.
-            currentVolume = bufferReadResult > 0 ? value / bufferReadResult : 0;
+            currentVolume = bufferReadResult > 0 ? sum / bufferReadResult : 0;
 
             if(bufferReadResult < 0){
                 resetRecord();
@@ -190,9 +190,9 @@ public class AudioMP3Recorder implements Runnable {
 
         // The device is released and cleared every session, so the next run creates a new
         // AudioRecord.
-        mediaRecorder.stop();
-        mediaRecorder.release();
-        mediaRecorder = null;
+        audioRecord.stop();
+        audioRecord.release();
+        audioRecord = null;
 
         try {
             output.flush();

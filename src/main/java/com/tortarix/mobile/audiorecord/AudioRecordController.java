@@ -36,7 +36,7 @@ import java.util.Date;
 
 /**
  * Drives a slide-up voice recording panel. Touches on the round record view step `status` through
- * Pending, Running, Done and Playing, and the result goes to the listener `l`.
+ * Pending, Running, Done and Playing, and the result goes to `listener`.
  */
 public class AudioRecordController implements View.OnTouchListener, View.OnKeyListener, RecordTimer.RecordTimerCallback{
 
@@ -50,7 +50,7 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
 
 
 
-    private AudioControllerListener l;
+    private AudioControllerListener listener;
 
     private final File tmpDir;
 
@@ -70,8 +70,8 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
     private float recorded;
     private final Handler mainHandler;
     private boolean isIconProgressShown;
-    public void setListener(AudioControllerListener l) {
-        this.l = l;
+    public void setListener(AudioControllerListener listener) {
+        this.listener = listener;
     }
 
     public enum JWRecordStatus{
@@ -112,11 +112,11 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
     }
 
     /**
-     * Installs a no-op listener rather than null, so every `l.` call in this class can run without
-     * a null check.
+     * Installs a no-op listener rather than null, so every `listener.` call in this class can run
+     * without a null check.
      */
     public void clearListener(){
-        l = new AudioControllerListener() {
+        listener = new AudioControllerListener() {
             @Override
             public void onRecordDone(String audioURI, float duration) {
 
@@ -157,7 +157,7 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
             case MotionEvent.ACTION_UP:{
                 Log.e(TAG, "mask clicked");
                 resetAudioRecorder();
-                l.onRecordCancel();
+                listener.onRecordCancel();
             }
         }
     }
@@ -227,17 +227,17 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
 
             // white fill with a dark gray stroke on top
             Drawable[] layers = new Drawable[2];
-            ShapeDrawable sd1 = new ShapeDrawable(new RectShape());
-            sd1.getPaint().setColor(audioRecordDetail.getDarkGrayColor());
-            sd1.getPaint().setStyle(Paint.Style.STROKE);
-            sd1.getPaint().setStrokeWidth(1);
+            ShapeDrawable stroke = new ShapeDrawable(new RectShape());
+            stroke.getPaint().setColor(audioRecordDetail.getDarkGrayColor());
+            stroke.getPaint().setStyle(Paint.Style.STROKE);
+            stroke.getPaint().setStrokeWidth(1);
 
-            ShapeDrawable sd2 = new ShapeDrawable(new RectShape());
-            sd2.getPaint().setColor(Color.WHITE);
-            sd2.getPaint().setStyle(Paint.Style.FILL);
+            ShapeDrawable fill = new ShapeDrawable(new RectShape());
+            fill.getPaint().setColor(Color.WHITE);
+            fill.getPaint().setStyle(Paint.Style.FILL);
 
-            layers[1] = sd1;
-            layers[0] = sd2;
+            layers[1] = stroke;
+            layers[0] = fill;
 
             LayerDrawable composite = new LayerDrawable(layers);
 
@@ -313,7 +313,7 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
         mainHandler = new Handler(Looper.getMainLooper());
         isIconProgressShown = false;
 
-        this.l = new AudioControllerListener() {
+        this.listener = new AudioControllerListener() {
             @Override
             public void onRecordDone(String audioURI, float duration) {
 
@@ -435,19 +435,19 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
      */
     @Override
     public synchronized void onTimerTick() {
-        double cast = (double)(System.currentTimeMillis() - startAt) / 1000.0;
+        double cost = (double)(System.currentTimeMillis() - startAt) / 1000.0;
         double waitDelay = 0.3;
         // A tick that ran into a stop finds startAt cleared and does nothing.
-        if( startAt != 0 && cast > waitDelay){
+        if( startAt != 0 && cost > waitDelay){
             if(recordAt == 0){
                 recordAt = System.currentTimeMillis();
                 currentRecordFile = allocateTmpFile();
                 AudioMP3Recorder.app().startRecord(currentRecordFile);
             }
             else{
-                cast -= waitDelay;
-                Log.e(TAG, String.format("cast %.2f", cast));
-                recorded = (float)cast;
+                cost -= waitDelay;
+                Log.e(TAG, String.format("cast %.2f", cost));
+                recorded = (float)cost;
                 updatePlayProgress();
             }
         }
@@ -609,12 +609,12 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
     public void updatePlayProgress(){
         recordDetailView.setCurrent(recorded / max_recored_size);
 
-        int d = AudioMP3Recorder.app().getCurrentVolume();
-        float f = d / 2000.f;
-        if( f > 1.0f ){
-            f = 1.0f;
+        int volume = AudioMP3Recorder.app().getCurrentVolume();
+        float level = volume / 2000.f;
+        if( level > 1.0f ){
+            level = 1.0f;
         }
-        this.setNewProgress(f);
+        this.setNewProgress(level);
         // Posted to the main looper because the label text must be changed on the UI thread.
         runOnMainThread(new Runnable() {
             @Override
@@ -677,15 +677,15 @@ public class AudioRecordController implements View.OnTouchListener, View.OnKeyLi
             try {
                 Content c = ContentNode.app().createByFile(currentRecordFile);
                 Log.e(TAG, String.format("ContentID: %s", c.getUrid()));
-                l.onRecordDone(c.getUrid(), recorded);
+                listener.onRecordDone(c.getUrid(), recorded);
             }
             catch (SQLException e) {
                 e.printStackTrace();
-                l.onRecordError("录音存储异常异常");
+                listener.onRecordError("录音存储异常异常");
             }
         }
         else{
-            l.onRecordError("录音异常");
+            listener.onRecordError("录音异常");
         }
 
         this.resetAudioRecorder();

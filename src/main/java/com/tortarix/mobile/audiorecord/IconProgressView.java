@@ -16,32 +16,32 @@ public class IconProgressView extends View {
 
     private final int progressColor;
     private final int trackColor;
-    private final Bitmap bg;
+    private final Bitmap icon;
     private float progress;
 
-    private final RectF rectf;
-    private final Rect orect;
+    private final RectF dstRect;
+    private final Rect srcRect;
 
     private final Paint paint;
 
-    public IconProgressView(Context context, int progressColor, int trackColor, Bitmap bg) {
+    public IconProgressView(Context context, int progressColor, int trackColor, Bitmap icon) {
         super(context);
 
         this.progressColor = progressColor;
         this.trackColor = trackColor;
-        this.bg = bg;
+        this.icon = icon;
 
         progress = 0;
-        rectf = new RectF();
+        dstRect = new RectF();
         // The source rectangle covers the whole bitmap, so the icon is scaled to fit the view.
-        orect = new Rect(0, 0, bg.getWidth(), bg.getHeight());
+        srcRect = new Rect(0, 0, icon.getWidth(), icon.getHeight());
 
         paint = new Paint();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        rectf.set(0, 0, this.getWidth(), this.getHeight());
+        dstRect.set(0, 0, this.getWidth(), this.getHeight());
         paint.setColor(trackColor);
         paint.setStyle(Paint.Style.FILL);
 
@@ -49,7 +49,7 @@ public class IconProgressView extends View {
 
         paint.setColor(progressColor);
         canvas.drawRect(0, 0, canvas.getWidth() * progress, canvas.getHeight(), paint);
-        canvas.drawBitmap(bg, orect, rectf, paint);
+        canvas.drawBitmap(icon, srcRect, dstRect, paint);
     }
 
     /**

@@ -19,16 +19,16 @@ import org.apache.http.util.EntityUtils;
 public class ServerMonitor implements Runnable {
 
 	public static class RequestData {
-		private final long cast;
+		private final long cost;
 		private final long checkAt;
 
-		RequestData(long cast, long checkAt) {
-			this.cast = cast;
+		RequestData(long cost, long checkAt) {
+			this.cost = cost;
 			this.checkAt = checkAt;
 		}
 
-		public long getCast() {
-			return cast;
+		public long getCost() {
+			return cost;
 		}
 
 		public long getCheckAt() {

@@ -466,8 +466,8 @@ public class ContentNode {
 	 */
 	protected String readURIDFromAccessURL(String url) {
 		// access URLs look like "<site>/content_node/contents/<urid>/access"
-		String[] urlPits = url.split("/");
-		return urlPits[urlPits.length - 2]; // the second last element
+		String[] urlParts = url.split("/");
+		return urlParts[urlParts.length - 2]; // the second last element
 	}
 
 	/**

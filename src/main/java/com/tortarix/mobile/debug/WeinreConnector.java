@@ -17,7 +17,7 @@ public class WeinreConnector extends Plugin {
 	}
 	
 	@Override
-	public void onPageFinished(WebView webview, String index) {
+	public void onPageFinished(WebView webview, String url) {
 		TortarixConfig config = TortarixConfig.self;
 		// Script is injected only when forced through setForceDebug or while a debugger is
 		// attached; otherwise page loads are left as they are.

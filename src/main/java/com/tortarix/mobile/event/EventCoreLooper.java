@@ -15,8 +15,8 @@ public class EventCoreLooper extends Thread {
 		this.ci = ci;
 	}
 
-	public EventCoreLooper(String string, ContentInitializer ci) {
-		super(string);
+	public EventCoreLooper(String threadName, ContentInitializer ci) {
+		super(threadName);
 		this.ci = ci;
 	}
 

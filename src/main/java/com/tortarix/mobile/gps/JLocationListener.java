@@ -121,9 +121,9 @@ public class JLocationListener implements LocationListener, Runnable {
 		// lastChecked, then stops updates. The chain ends once running is false.
 		if(running) {
 			long now  = System.currentTimeMillis();
-			long cast = (now - lastChecked);
-			if(cast > timeout) {
-				Log.e(TAG,String.format("Provider: %s, Cast: %d, TIMEOUT",provider,cast));
+			long cost = (now - lastChecked);
+			if(cost > timeout) {
+				Log.e(TAG,String.format("Provider: %s, Cast: %d, TIMEOUT",provider,cost));
 				stop();
 			} else {
 				manager.getBs().getScheduledExecutorService().schedule(this, 1, TimeUnit.SECONDS);

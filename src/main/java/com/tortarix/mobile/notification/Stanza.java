@@ -11,7 +11,7 @@ public class Stanza {
 
 	Long notificationID = -1L;
 
-	public void decodeFromJSONObject2(JSONObject json) throws JSONException {
+	public void decodeFromJSONObject(JSONObject json) throws JSONException {
 		notificationID = json.getLong("message_id");
 	}
 

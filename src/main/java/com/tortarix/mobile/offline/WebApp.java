@@ -97,12 +97,12 @@ public class WebApp {
                Chunk chunk = new Chunk();
                chunk.append(InfoLoader.infoLoader().getHtmlTemplate());
                chunk.set("csrf", appSession.getCsrf());
-               String _lang = LanguageSupport.currentLanguage();
+               String lang = LanguageSupport.currentLanguage();
                // Falls back to "zh-cn" when no current language is set.
-               if(_lang == null) {
-                   _lang = "zh-cn";
+               if(lang == null) {
+                   lang = "zh-cn";
                }
-               chunk.set("lang", _lang);
+               chunk.set("lang", lang);
                Log.e("Cookie", "Template CSRF set");
                chunk.set("title", "title");
 

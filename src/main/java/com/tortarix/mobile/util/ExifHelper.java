@@ -18,7 +18,7 @@ public class ExifHelper {
 			ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE,
 			ExifInterface.TAG_GPS_ALTITUDE_REF, ExifInterface.TAG_GPS_DATESTAMP, ExifInterface.TAG_GPS_TIMESTAMP };
 
-	public static void copyExitTo(ExifInterface exif, JSONObject json) throws JSONException {
+	public static void copyExifTo(ExifInterface exif, JSONObject json) throws JSONException {
 		for (String tag : TAGS) {
 			String value = exif.getAttribute(tag);
 			if (value != null) {

@@ -41,6 +41,6 @@ public class LoadEXIFProcessor extends ActionProcessor {
 
         ExifInterface exifInterface = new ExifInterface(cf.getFullPath());
 
-        ExifHelper.copyExitTo(exifInterface, result);
+        ExifHelper.copyExifTo(exifInterface, result);
     }
 }

@@ -56,9 +56,9 @@ public class NetPostProcessor extends ActionProcessor {
             StringEntity httpEntity = new StringEntity(params.toString(), "utf-8");
             httpEntity.setContentType("application/json");
 
-            HttpPost httpGet = session.postRequest(path, httpEntity);
+            HttpPost httpPost = session.postRequest(path, httpEntity);
 
-            HttpResponse httpResponse = session.httpClient().execute(httpGet);
+            HttpResponse httpResponse = session.httpClient().execute(httpPost);
 
             int respCode = httpResponse.getStatusLine().getStatusCode();
 

@@ -62,18 +62,18 @@ public class WebChatProcessor extends ActionProcessor{
             throw new Exception("未知Action");
         } else
         {
-            String mName = "process" + action;
-            Log.e("WX", String.format("执行微信Action: %s", mName));
+            String methodName = "process" + action;
+            Log.e("WX", String.format("执行微信Action: %s", methodName));
             // getMethod finds only public methods, so handlers must stay public and take no
             // parameters. Exceptions from a handler reach the caller wrapped in
             // InvocationTargetException.
-            Method m = this.getClass().getMethod(mName);
+            Method m = this.getClass().getMethod(methodName);
             if ( m != null )
             {
                 m.invoke(this);
             } else
             {
-                Log.e("WX", String.format("微信Action: %s未找到", mName));
+                Log.e("WX", String.format("微信Action: %s未找到", methodName));
             }
         }
     }
@@ -142,8 +142,8 @@ public class WebChatProcessor extends ActionProcessor{
     /**
      * Builds ids such as img:1234 from a prefix and the current time in milliseconds.
      */
-    private String buildTransaction(String img) {
-        return img + ":" + String.valueOf(System.currentTimeMillis());
+    private String buildTransaction(String prefix) {
+        return prefix + ":" + String.valueOf(System.currentTimeMillis());
     }
 
     /**

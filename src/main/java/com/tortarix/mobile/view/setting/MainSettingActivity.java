@@ -51,9 +51,9 @@ public class MainSettingActivity extends SherlockFragmentActivity {
 		// gives them.
 		if (data.getRequestData() != null){
 			TextView serverRespView = (TextView)findViewById(packageHelper.id("setting_server_resp"));
-			// getCast() is formatted with %d, so it must be an integral value; 120 is shown as
+			// getCost() is formatted with %d, so it must be an integral value; 120 is shown as
 			// "120ms".
-			serverRespView.setText(String.format("%dms" , data.getRequestData().getCast()));
+			serverRespView.setText(String.format("%dms" , data.getRequestData().getCost()));
 
 			TextView serverRespCheckedView = (TextView)findViewById(packageHelper.id("setting_server_resp_checked"));
 
