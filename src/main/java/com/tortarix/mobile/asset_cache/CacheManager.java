@@ -43,7 +43,7 @@ public class CacheManager {
         return result;
     }
 
-    public JSONArray serializableJSONObject() throws JSONException {
+    public JSONArray toJSONArray() throws JSONException {
         JSONArray obj = new JSONArray();
 
         for (String name : assetHashMap.keySet()) {
@@ -55,7 +55,7 @@ public class CacheManager {
     }
 
     /**
-     * Streams the same array serializableJSONObject builds, one asset at a time, with commas only
+     * Streams the same array toJSONArray builds, one asset at a time, with commas only
      * between entries, so recover can read it back.
      */
     public void writeTo(OutputStream io) throws IOException, JSONException {
@@ -124,9 +124,7 @@ public class CacheManager {
             }
             else {
                 path = path.replaceFirst("/assets/", "");
-                String fileName = path;
-
-                String[] fileAndext = fileName.split("\\.");
+                String[] fileAndext = path.split("\\.");
                 if (fileAndext.length != 2)
                     return null;
                 String extName = fileAndext[1];

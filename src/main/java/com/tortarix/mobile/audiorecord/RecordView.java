@@ -18,7 +18,7 @@ public class RecordView extends View {
 
     int status = 0;
     int roundBackGroundColor = Color.rgb(233 - 10, 233 - 10, 233 - 10);
-    int roundForeGroundColor = Color.rgb(255, 255, 255);
+    int roundForeGroundColor = Color.WHITE;
     int borderColor = Color.rgb(242, 149, 0);
     int borderSize = 5;
     Paint paint = new Paint();

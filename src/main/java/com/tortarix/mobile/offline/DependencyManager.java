@@ -200,8 +200,7 @@ public class DependencyManager {
         File f = new File(filePath);
         if(isInsideRoot(f) && f.exists()) {
             try (FileInputStream fis = new FileInputStream(f)) {
-                String result = IOUtils.toString(fis, "utf-8");
-                return result;
+                return IOUtils.toString(fis, "utf-8");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -203,13 +203,12 @@ public class OfflineAppManager {
      * The dependency lists passed here are the manager's own list objects.
      */
     public OfflineReportData generateOfflineReportData() {
-        OfflineReportData offlineReportData = new OfflineReportData(
+        return new OfflineReportData(
                 webAppLoader.getVersion(),
                 webAppLoader.getLastChecked(),
                 dependencyManager.getWebCodes(),
                 webAppLoader.getWebApps(),
                 dependencyManager.getPreloads()
         );
-        return offlineReportData;
     }
 }

@@ -42,8 +42,7 @@ public class InfoLoader {
                 htmlTemplate = IOUtils.toString(BackendService.globalService.getAssets().open("html.template"));
             }
             JSONTokener jsonParser = new JSONTokener(tortarixJSON);
-            JSONObject tortarix = (JSONObject)jsonParser.nextValue();
-            info = tortarix;
+            info = (JSONObject)jsonParser.nextValue();
         }catch(IOException ex){
             ex.printStackTrace();
         } catch (JSONException e) {

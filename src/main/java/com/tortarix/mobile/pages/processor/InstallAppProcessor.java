@@ -50,8 +50,7 @@ public class InstallAppProcessor extends ActionProcessor {
 
     @Override
     public void process() throws Exception {
-        Context mContextWrapper = Application.app;
-        ConfirmNotificationManager.manager().enqueueMsg("更新", mContextWrapper.getString(mPackageHelper.getString("tortarix_update_msg")), new Runnable() {
+        ConfirmNotificationManager.manager().enqueueMsg("更新", Application.app.getString(mPackageHelper.getString("tortarix_update_msg")), new Runnable() {
             @Override
             public void run() {
                 try {

@@ -64,7 +64,6 @@ public class NetGetProcessor extends ActionProcessor {
             JSONTokener jsonTokener = new JSONTokener(responseText);
 
             JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-            Header[] headers = httpResponse.getAllHeaders();
 
             Header csrf = httpResponse.getFirstHeader("NativePages-CSRF");
 

@@ -66,7 +66,7 @@ public class OfflineDetailActivity extends SherlockFragmentActivity {
 
 		TextView versionView = (TextView)findViewById(packageHelper.id("offline_version"));
 		// version is in seconds
-		java.util.Date versionDate= new java.util.Date((long)offlineReportData.getVersion()*1000);
+		java.util.Date versionDate= new java.util.Date(offlineReportData.getVersion()*1000);
 		// A compact 14-digit stamp with no separators, built from the version time.
 		SimpleDateFormat verionFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		versionView.setText(verionFormat.format(versionDate));
@@ -100,8 +100,7 @@ public class OfflineDetailActivity extends SherlockFragmentActivity {
 										}else{
 											activity.progressHUD.hide();
 
-											Toast toast=Toast.makeText(activity, packageHelper.stringText("load_cache_success"),Toast.LENGTH_LONG);
-											toast.show();
+											Toast.makeText(activity, packageHelper.stringText("load_cache_success"),Toast.LENGTH_LONG).show();
 
 											// Builds a new report so the screen shows the checked
 											// time and version after the load.
@@ -125,8 +124,7 @@ public class OfflineDetailActivity extends SherlockFragmentActivity {
 						public void run() {
 							try {
 
-								Toast toast=Toast.makeText(activity, packageHelper.stringText("network_error"),Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(activity, packageHelper.stringText("network_error"),Toast.LENGTH_LONG).show();
 								activity.progressHUD.hide();
 							}catch (Exception e){
 								e.printStackTrace();
