@@ -189,7 +189,7 @@ public class Application extends FragmentActivity implements ProgressDialogSuppo
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		
-        if(Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 		

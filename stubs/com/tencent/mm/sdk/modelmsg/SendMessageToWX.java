@@ -8,6 +8,7 @@ public class SendMessageToWX {
 	public static class Req {
 		public static final int WXSceneSession = 0;
 		public static final int WXSceneTimeline = 1;
+		public static final int WXSceneFavorite = 2;
 
 		public String transaction;
 		public int scene;

@@ -3,6 +3,7 @@ package com.tortarix.mobile.content;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -245,7 +246,7 @@ public class ContentNode {
 	 * Returns null when the urid is unknown, still downloading, or its file cannot be opened. The
 	 * MIME type is taken from the extension of the stored path.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public WebResourceResponse loadToWeb(String urid) {
 
 		Content c = null;

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 
@@ -93,7 +94,7 @@ public class WebAppLoader implements Runnable {
         } finally {
             is.close();
         }
-        if(status != 200) {
+        if(status != HttpStatus.SC_OK) {
             throw new IOException(String.format("web apps: HTTP %d", status));
         }
         PostResp resp = gson.fromJson(bos.toString("utf-8"), PostResp.class);

@@ -158,7 +158,7 @@ public class InstallAppProcessor extends ActionProcessor {
                 // The APK stays in the app's own cache: the installer reads it through the
                 // FileProvider, or before Android 7 as a file only this app can write.
                 f.setReadable(true, false);
-                intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(BackendService.getService(),
+                intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(BackendService.getService(),
                         BackendService.getService().getPackageName() + ".fileprovider", f) : Uri.fromFile(f),
                         "application/vnd.android.package-archive");
 

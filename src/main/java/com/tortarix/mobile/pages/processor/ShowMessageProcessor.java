@@ -42,7 +42,7 @@ public class ShowMessageProcessor extends ActionProcessor {
         if ( title != null && messageID != null )
         {
             Style style = new Style.Builder()
-                    .setBackgroundColorValue(0xFF33b5e5)
+                    .setBackgroundColorValue(Style.holoBlueLight)
                     .setGravity(Gravity.CENTER)
                     .setHeightDimensionResId(packageHelper.dimen("notification_height")).build();
 

@@ -289,7 +289,7 @@ public class WebChatProcessor extends ActionProcessor{
         } else if ( strScene.equalsIgnoreCase("favorite"))
         {
             // 收藏
-            scene = 2;
+            scene = SendMessageToWX.Req.WXSceneFavorite;
         } else {
             scene = SendMessageToWX.Req.WXSceneSession;
         }
